@@ -1,0 +1,6 @@
+package ru.ixromex.client.data
+
+data class PikAdminResponse(
+    val status: Int,
+    val body: String,
+)

@@ -1,0 +1,6 @@
+package ru.ixromex.client.protocol
+
+data class FormFont(
+    val size: Float,
+    val bold: Boolean,
+)

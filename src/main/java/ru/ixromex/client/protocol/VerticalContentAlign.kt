@@ -1,0 +1,3 @@
+package ru.ixromex.client.protocol
+
+enum class VerticalContentAlign { TOP, CENTER, BOTTOM }
