@@ -4,6 +4,6 @@ interface ConnectionProfileStore {
     fun profiles(): List<TerminalProfile>
     fun selectedProfileId(): String?
     fun save(profile: TerminalProfile, select: Boolean = false)
-    fun select(id: String)
+    fun select(id: String?)
     fun delete(id: String)
 }

@@ -11,7 +11,7 @@ interface TerminalSettingsStore {
     var printerMac: String
     var printerHost: String
     var printerPort: Int
-    var scannerDeviceType: ScannerDeviceType
+    var scannerDeviceType: ScannerDeviceType?
     var offlineMode: Boolean
     var licenseStatus: String
     var licenseExpiresAtMillis: Long

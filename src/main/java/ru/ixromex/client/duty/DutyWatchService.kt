@@ -62,7 +62,7 @@ class DutyWatchService : Service() {
         if (started.compareAndSet(false, true)) {
             running = true
             // Restore the pending acknowledgements and seen ids persisted earlier.
-            inbox.restore(settings.getDutyPendingAck(), settings.getDutySeenIds())
+            inbox.restore(settings.dutyPendingAck, settings.dutySeenIds)
             acquireLocks()
             handler.post(wakeup)
         }
@@ -107,8 +107,8 @@ class DutyWatchService : Service() {
         }
         // Persist the outbox after every cycle so an acknowledgement never
         // depends on the process surviving the next sleep.
-        settings.setDutyPendingAck(inbox.pendingEncoded())
-        settings.setDutySeenIds(inbox.seenEncoded())
+        settings.dutyPendingAck = inbox.pendingEncoded()
+        settings.dutySeenIds = inbox.seenEncoded()
         val streak = inbox.failures
         // Logs only at streaks 1 and 3, so a long outage does not flood the log.
         if (streak == 1 || streak == 3) Log.w(TAG, "duty poll failing, streak=$streak")
@@ -121,14 +121,14 @@ class DutyWatchService : Service() {
         // A missing profile or employee is reported as a network failure, so the cycle backs off
         // just as it does for an unreachable server.
         val connection = connection() ?: return ServiceCallResult.NetworkFailure("нет подключения")
-        val employee = settings.getDutyEmployeeId()
+        val employee = settings.dutyEmployeeId
         if (employee.isBlank()) return ServiceCallResult.NetworkFailure("нет сотрудника")
         return client.call(connection, employee, "GetNotifications", data = deviceId())
     }
 
     private fun ack(ids: List<String>): ServiceCallResult {
         val connection = connection() ?: return ServiceCallResult.NetworkFailure("нет подключения")
-        val employee = settings.getDutyEmployeeId()
+        val employee = settings.dutyEmployeeId
         if (employee.isBlank()) return ServiceCallResult.NetworkFailure("нет сотрудника")
         return client.call(connection, employee, "AckNotifications", data = DutyProtocol.ackData(ids))
     }
@@ -137,7 +137,7 @@ class DutyWatchService : Service() {
         run {
             val known = profiles.profiles()
             // A non-blank duty profile id overrides the globally selected profile.
-            val selected = settings.getDutyProfileId().takeUnless { it.isBlank() }
+            val selected = settings.dutyProfileId.takeUnless { it.isBlank() }
                 ?: profiles.selectedProfileId()
             val profile = known.firstOrNull { it.id == selected } ?: return null
             if (profile.baseUrl.isBlank()) return null
@@ -153,7 +153,7 @@ class DutyWatchService : Service() {
      * A shift needs both the switch on and a non-blank employee id.
      */
     private fun shiftOn(): Boolean =
-        settings.getDutyEnabled() && settings.getDutyEmployeeId().isNotBlank()
+        settings.dutyEnabled && settings.dutyEmployeeId.isNotBlank()
 
     private fun promote() {
         val notification = notifier.ongoing()

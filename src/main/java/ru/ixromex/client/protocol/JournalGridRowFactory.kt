@@ -19,7 +19,7 @@ object JournalGridRowFactory {
         val extraIndexes = columns.indices.filter { it !in skip && columns[it].visible && rawValues.getOrNull(it).orEmpty().isNotBlank() }
         val extra = extraIndexes.map { rawValues[it] }
         // Font size is raised to at least 8, so a size of 0 becomes 8.
-        val detailLines = extraIndexes.map { i -> CompactDetailLine(rawValues[i], columns[i].fontSize.coerceAtLeast(8), columns[i].fontColor, columns[i].bold, hideLabel = true) }
-        return CompactGridRow(title, extra.joinToString(" / "), null, "", "", extraValues = extra, extraDetailLines = detailLines)
+        val detailLines = extraIndexes.map { i -> CompactDetailLine(rawValues[i], columns[i].fontSize.coerceAtLeast(8), columns[i].fontColor, columns[i].bold) }
+        return CompactGridRow(title, extra.joinToString(" / "), null, "", "", extras = extra, detailLines = detailLines)
     }
 }

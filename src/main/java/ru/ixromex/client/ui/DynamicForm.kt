@@ -7,7 +7,7 @@ import ru.ixromex.client.protocol.DataGridState
 /**
  * Maps are keyed by string; choiceLists defaults to empty when omitted.
  */
-data class DynamicForm(
+internal data class DynamicForm(
     val root: FormCanvasLayout,
     val controls: Map<String, View>,
     val grids: Map<String, DataGridState>,

@@ -37,7 +37,7 @@ class DynamicFormRenderer(
     private val onCameraScan: () -> Unit = {},
     private val suppressEditorAction: () -> Boolean = { false },
 ) {
-    fun render(elements: List<FormElementDefinition>): DynamicForm {
+    internal fun render(elements: List<FormElementDefinition>): DynamicForm {
         val formElement = elements.firstOrNull { it.kind == FormElementKind.FORM }
         val visibleElements = elements.filter {
             it.kind != FormElementKind.FORM && it.kind != FormElementKind.UNKNOWN

@@ -147,12 +147,12 @@ class FormCanvasLayout(context: Context) : ViewGroup(context) {
             }
         val frame =
             FormLayoutCalculator.layout(
-                designWidth = formWidth,
-                designHeight = formHeight,
-                rects = rects,
-                viewportWidth = viewportWidth,
-                viewportHeight = viewportHeight,
-                stretchRowIndices = stretchIndices,
+                formWidth = formWidth,
+                formHeight = formHeight,
+                controls = rects,
+                viewportWidthPx = viewportWidth,
+                viewportHeightPx = viewportHeight,
+                stretchIndices = stretchIndices,
             )
         computed = frame
         lastViewportWidth = viewportWidth
@@ -170,8 +170,8 @@ class FormCanvasLayout(context: Context) : ViewGroup(context) {
             val font = FormFontParser.parse(element.font)
             val textPx =
                 FormTextPolicy.textSizePx(
-                    designFontSize = font.size,
-                    scale = frame.scale,
+                    fontLogical = font.size,
+                    canvasScale = frame.scale,
                     scaledDensity = resources.displayMetrics.scaledDensity,
                     kind = element.kind,
                     name = element.name,

@@ -85,7 +85,7 @@ object FormLayoutCalculator {
         return FormLayout(
             scale = scale,
             canvasWidthPx = viewportWidth,
-            canvasHeightPx = fittedCanvasHeight,
+            contentHeightPx = fittedCanvasHeight,
             rects = fitted,
         )
     }

@@ -57,7 +57,7 @@ object FormRichText {
      * Expects "R/G/B". Any malformed part gives dark gray, and components are clamped, so
      * "300/10/0" becomes (255, 10, 0).
      */
-    private fun parseRgb(value: String): Int {
+    internal fun parseRgb(value: String): Int {
         val parts = value.split('/')
         if (parts.size != 3) return Color.DKGRAY
         val red = parts[0].trim().toIntOrNull() ?: return Color.DKGRAY

@@ -61,11 +61,11 @@ internal class FormSession(
                 // An explicit allGridRows wins. Otherwise the policy decides from the event, its
                 // element and the events marked offline.
                 val sendAll = allGridRows ?: GridSerializePolicy.sendAllRows(
-                    eventName = event,
-                    dataGridName = definition.name,
-                    eventElementKind = byName[event]?.kind,
+                    event = event,
+                    gridName = definition.name,
+                    eventKind = byName[event]?.kind ?: FormElementKind.UNKNOWN,
                     offlineEvents = offlineEvents,
-                    eventClickFlag = byName[event]?.text.orEmpty(),
+                    eventCaption = byName[event]?.text.orEmpty(),
                 )
                 form.grids[definition.name]?.serialize(definition.name, sendAll).orEmpty()
             }
@@ -164,7 +164,7 @@ internal class FormSession(
     private fun runJavaScript(event: String) {
         // Scripts always see every grid row, whatever the offline policy says.
         val result = javaScript.execute(
-            javaScriptSnapshot = serializeControls(event = event, allGridRows = true).toTypedArray(),
+            args = serializeControls(event = event, allGridRows = true).toTypedArray(),
             form = operation,
             event = event,
             barcode = lastBarcode,

@@ -14,7 +14,7 @@ object OperationCatalog {
             // Only the first ';' splits, so "Приёмка; Склад; A" gives description "Склад; A". A
             // line with no ';' or only blanks after it gets a null description.
             val description = trimmed.substringAfter(';', "").trim().takeIf { it.isNotBlank() }
-            WarehouseOperation(name = name, description = description)
+            WarehouseOperation(name = name, localForm = description)
         }
 
     // Picks a badge and subtitle by keywords found in the lower-cased operation name.

@@ -169,7 +169,7 @@ class AppUpdateCoordinator(
                     onProgress = { copied, total ->
                         activity.runOnUiThread { updateProgress(status, progress, copied, total) }
                     },
-                    isCancelled = { cancelled.get() },
+                    shouldAbort = { cancelled.get() },
                 )
                 activity.runOnUiThread {
                     dismissProgress()
