@@ -184,15 +184,27 @@ public final class AllegroModule
         return GetSubstring(s);
     }
 
+    /**
+     * The lines of the running script's form, as its args hold them ("name;row;cell;..."); set by
+     * the form session before a script runs.
+     */
+    public static List<String> tableRows = new ArrayList<String>();
+
     public static List<String> GetAllTableRows(String nameTable) {
-        return null;
+        List<String> result = new ArrayList<String>();
+        for (String row : tableRows) {
+            if (GetSubstring(row).equals(nameTable)) result.add(row);
+        }
+        return result;
     }
     public static List<String> ПолучитьВсеСтрокиТаблицы(String nameTable) {
         return GetAllTableRows(nameTable);
     }
 
     public static List<String> GetTableRows(String nameTable, int colSearch, String valueSearch) {
-        return null;
+        Map<Integer, String> filter = new java.util.HashMap<Integer, String>();
+        filter.put(colSearch, valueSearch);
+        return GetTableRows(nameTable, filter);
     }
     public static List<String> ПолучитьСтрокиТаблицы(String nameTable, int colSearch, String valueSearch) {
         return GetTableRows(nameTable, colSearch, valueSearch);
@@ -202,7 +214,18 @@ public final class AllegroModule
      * @param filerMap Сопоставление номер колонки и правила ее фильтрации.
      */
     public static List<String> GetTableRows(String nameTable, Map<Integer, String> filerMap) {
-        return null;
+        List<String> result = new ArrayList<String>();
+        for (ArrayList<String> row : GetListOfControls(GetAllTableRows(nameTable).toArray(new String[0]))) {
+            // Columns count as in FindTableRowsByValue: from 0 within the value after the name.
+            String[] val = row.get(1).split(";");
+            boolean matches = true;
+            for (Map.Entry<Integer, String> entry : filerMap.entrySet()) {
+                int column = entry.getKey();
+                matches &= val.length > column && val[column].equals(entry.getValue());
+            }
+            if (matches) result.add(row.get(0) + ";" + row.get(1));
+        }
+        return result;
     }
 
     public static List<String> ПолучитьСтрокиТаблицы(String nameTable, Map<Integer, String> filerMap) {

@@ -24,6 +24,7 @@ import ru.ixromex.client.protocol.ServerCommand
 import ru.ixromex.client.protocol.ServerCommandParser
 import ru.ixromex.client.protocol.TerminalCue
 import ru.ixromex.client.script.OnlineJavaScriptEngine
+import rs.welrozo.AllegroModule
 
 internal class FormSession(
     val operation: String,
@@ -163,8 +164,11 @@ internal class FormSession(
 
     private fun runJavaScript(event: String) {
         // Scripts always see every grid row, whatever the offline policy says.
+        val snapshot = serializeControls(event = event, allGridRows = true)
+        // Scripts read the grids' rows through AllegroModule's table-row calls.
+        AllegroModule.tableRows = snapshot.map { it.dropLast(1) }
         val result = javaScript.execute(
-            args = serializeControls(event = event, allGridRows = true).toTypedArray(),
+            args = snapshot.toTypedArray(),
             form = operation,
             event = event,
             barcode = lastBarcode,
