@@ -20,7 +20,7 @@ class AppDriver {
 
     fun click(label: String, root: View = activity.window.decorView) {
         var view = views(root).firstOrNull { it is TextView && it.text.toString() == label } ?: error("no '$label' in ${texts(root)}")
-        while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
+        while (!view.isClickable && view.parent is View) view = view.parent as View
         view.performClick()
         idle()
     }
