@@ -193,7 +193,8 @@ public final class AllegroModule
     public static List<String> GetAllTableRows(String nameTable) {
         List<String> result = new ArrayList<String>();
         for (String row : tableRows) {
-            if (GetSubstring(row).equals(nameTable)) result.add(row);
+            // An empty grid is the single line "name;", which holds no row.
+            if (GetSubstring(row).equals(nameTable) && row.length() > nameTable.length() + 1) result.add(row);
         }
         return result;
     }

@@ -114,6 +114,7 @@ class WarehouseJobsTest {
     @Test
     fun aScriptSeesTheTableRowsAndASavedDocumentLoadsBack() {
         openReceipt()
+        press("Строки") { status() == "Строк: 0, с кодом 4600: 0" }
         app.activity.onBarcode("4600")
         app.waitFor("scan") { rows().size == 1 }
         app.activity.onBarcode("4700")
