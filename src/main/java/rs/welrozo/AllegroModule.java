@@ -75,8 +75,9 @@ public final class AllegroModule
                 ArrayList<String> arr = new ArrayList<String>();
                 String name = GetSubstring(arrCtrl).trim();
                 // The value is everything after the first ';'. For example, "qty;5;x" gives name
-                // "qty" and value "5;x". A value that is an empty string still produces a row.
-                String value = arrCtrl.substring(Math.min(name.length() + 1, arrCtrl.length()));
+                // "qty" and value "5;x", as does " qty ;5;x". A value that is an empty string still
+                // produces a row.
+                String value = arrCtrl.substring(Math.min(Math.max(arrCtrl.indexOf(';'), name.length()) + 1, arrCtrl.length()));
                 arr.add(name);
                 arr.add(value);
                 result.add(arr);

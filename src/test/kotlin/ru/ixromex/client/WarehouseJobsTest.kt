@@ -96,11 +96,32 @@ class WarehouseJobsTest {
         app.waitFor("wedge scan") { rows().size == 2 }
         assertEquals(listOf(listOf("4600", "Товар 4600", "1"), listOf("4601", "Товар 4601", "1")), rows())
         assertEquals("4601", app.activity.session!!.lastBarcode)
+        // A scanner 70 ms a key (under the 80 ms gap), and one that holds Shift for capitals.
+        fun key(time: Long, code: Int, action: Int = KeyEvent.ACTION_DOWN, meta: Int = 0) =
+            app.activity.dispatchKeyEvent(KeyEvent(time, time, action, code, 0, meta))
+        "4602".forEachIndexed { i, c -> key(2000L + i * 70, KeyEvent.KEYCODE_0 + (c - '0')) }
+        key(2280L, KeyEvent.KEYCODE_ENTER)
+        app.waitFor("slow wedge scan") { rows().size == 3 }
+        "4603".forEachIndexed { i, c -> key(3000L + i * 5, KeyEvent.KEYCODE_0 + (c - '0')) }
+        key(3020L, KeyEvent.KEYCODE_SHIFT_LEFT, meta = KeyEvent.META_SHIFT_ON)
+        key(3025L, KeyEvent.KEYCODE_A, meta = KeyEvent.META_SHIFT_ON)
+        key(3030L, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.ACTION_UP)
+        key(3035L, KeyEvent.KEYCODE_ENTER)
+        app.waitFor("shifted wedge scan") { rows().size == 4 }
+        assertEquals(listOf("4602", "4603A"), rows().drop(2).map { it[0] })
 
         val grid = form.gridViews.getValue("Items") as DataGridTableView
-        app.waitFor("grid rows") { grid.childCount == 2 }
+        app.waitFor("grid rows") { grid.childCount == 4 }
         grid.getChildAt(1).performClick()
         app.waitFor("grid event") { status() == "Выбрано: 1 4601 Товар 4601 1" }
+    }
+
+    @Test
+    fun aHardwareKeyFiresTheButtonBoundToIt() {
+        openReceipt()
+        form.controls.getValue("Qty").requestFocus()
+        app.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q))
+        app.waitFor("Q key") { status() == "Строк: 0, с кодом 4600: 0" }
     }
 
     @Test

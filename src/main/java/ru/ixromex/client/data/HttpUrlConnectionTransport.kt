@@ -15,23 +15,26 @@ class HttpUrlConnectionTransport : WarehouseHttpTransport {
     ): RawHttpResponse {
         val url = URL(request.url)
         val connection = url.openConnection() as HttpURLConnection
+        // GET and HEAD carry no body; enabling output would turn a GET into a POST.
+        val sendsBody = request.method != "GET" && request.method != "HEAD"
         return try {
             connection.apply {
                 requestMethod = request.method
                 connectTimeout = connectTimeoutMs
                 readTimeout = readTimeoutMs
                 doInput = true
-                // Output is always enabled, so every request writes a body, even an empty one.
-                doOutput = true
+                doOutput = sendsBody
                 useCaches = false
                 request.headers.forEach { (name, value) ->
                     setRequestProperty(name, value)
                 }
             }
-            connection.outputStream.use { output ->
-                output.write(request.body.toByteArray(Charsets.UTF_8))
+            if (sendsBody) {
+                connection.outputStream.use { output ->
+                    output.write(request.body.toByteArray(Charsets.UTF_8))
+                }
             }
-            // Read only after the body is fully sent; this blocks until the status line arrives or
+            // Read only after any body is fully sent; this blocks until the status line arrives or
             // the read timeout fires.
             val code = connection.responseCode
             // Non-2xx bodies come from errorStream, which may be null. The body is then empty

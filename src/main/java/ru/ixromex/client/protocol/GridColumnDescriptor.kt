@@ -84,7 +84,7 @@ data class GridColumnDescriptor(
         private fun legacyLocation(parts: List<String>): Int {
             // Takes the number after the first alignment word, then the one at index 5, then 0.
             val alignIndex = parts.indexOfFirst { it.equals("left", true) || it.equals("center", true) || it.equals("right", true) }
-            return parts.getOrNull(alignIndex + 1)?.trim()?.toIntOrNull()
+            return parts.getOrNull(alignIndex + 1).takeIf { alignIndex >= 0 }?.trim()?.toIntOrNull()
                 ?: parts.getOrNull(5)?.trim()?.toIntOrNull() ?: 0
         }
 

@@ -26,10 +26,10 @@ object HardwareKeys {
         return elements.firstOrNull { it.kind == FormElementKind.BUTTON && it.keyCode.equals(token, ignoreCase = true) && isEnabled(it) }?.name
     }
     private fun letter(keyCode: Int): String = when (keyCode) {
-        KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_Q -> "A"; KeyEvent.KEYCODE_B -> "B"; KeyEvent.KEYCODE_C -> "C"; KeyEvent.KEYCODE_D -> "D"; KeyEvent.KEYCODE_E -> "E"
+        KeyEvent.KEYCODE_A -> "A"; KeyEvent.KEYCODE_B -> "B"; KeyEvent.KEYCODE_C -> "C"; KeyEvent.KEYCODE_D -> "D"; KeyEvent.KEYCODE_E -> "E"
         KeyEvent.KEYCODE_F -> "F"; KeyEvent.KEYCODE_G -> "G"; KeyEvent.KEYCODE_H -> "H"; KeyEvent.KEYCODE_I -> "I"; KeyEvent.KEYCODE_J -> "J"
         KeyEvent.KEYCODE_K -> "K"; KeyEvent.KEYCODE_L -> "L"; KeyEvent.KEYCODE_M -> "M"; KeyEvent.KEYCODE_N -> "N"; KeyEvent.KEYCODE_O -> "O"
-        KeyEvent.KEYCODE_P -> "P"; KeyEvent.KEYCODE_R -> "R"; KeyEvent.KEYCODE_S -> "S"; KeyEvent.KEYCODE_T -> "T"; KeyEvent.KEYCODE_U -> "U"
+        KeyEvent.KEYCODE_P -> "P"; KeyEvent.KEYCODE_Q -> "Q"; KeyEvent.KEYCODE_R -> "R"; KeyEvent.KEYCODE_S -> "S"; KeyEvent.KEYCODE_T -> "T"; KeyEvent.KEYCODE_U -> "U"
         KeyEvent.KEYCODE_V -> "V"; KeyEvent.KEYCODE_W -> "W"; KeyEvent.KEYCODE_X -> "X"; KeyEvent.KEYCODE_Y -> "Y"; KeyEvent.KEYCODE_Z -> "Z"; else -> ""
     }
 }

@@ -43,12 +43,13 @@ object ConnectionQr {
 
     /**
      * Replacements are case-sensitive, so "%2f" stays as is; "a%2Fb%3Ac" becomes "a/b:c".
+     * "%25" is replaced last, once, so "a%252F" becomes "a%2F".
      */
     fun decodeEscapes(value: String): String = value
-        .replace("%21", "!").replace("%5C", "\\").replace("%22", "\"").replace("%25", "%")
-        .replace("%25", "%").replace("%26", "&").replace("%27", "'").replace("%2A", "*")
+        .replace("%21", "!").replace("%5C", "\\").replace("%22", "\"")
+        .replace("%26", "&").replace("%27", "'").replace("%2A", "*")
         .replace("%2B", "+").replace("%2D", "-").replace("%2E", ".").replace("%2F", "/")
         .replace("%5F", "_").replace("%2C", ",").replace("%3A", ":").replace("%3B", ";")
         .replace("%3D", "=").replace("%3C", "<").replace("%3E", ">").replace("%3F", "?")
-        .replace("%28", "(").replace("%29", ")")
+        .replace("%28", "(").replace("%29", ")").replace("%25", "%")
 }

@@ -43,8 +43,9 @@ class KeyboardWedgeBuffer(
                 KeyboardWedgeResult.Pass
             }
         }
-        // Any other action passes without changing state.
-        if (action != ACTION_DOWN) return KeyboardWedgeResult.Pass
+        // Any other action, and Shift (pressed for an uppercase letter), passes without changing
+        // state.
+        if (action != ACTION_DOWN || keyCode == KEYCODE_SHIFT_LEFT || keyCode == KEYCODE_SHIFT_RIGHT) return KeyboardWedgeResult.Pass
 
         // A stalled burst is over; its tail must not glue onto the next scan.
         if (buffer.isNotEmpty() && eventTime - lastAt > maxGapMs) reset()
@@ -92,10 +93,10 @@ class KeyboardWedgeBuffer(
     private fun finish(): String? {
         val code = buffer.toString()
         val elapsed = (lastAt - firstAt).coerceAtLeast(0)
-        // With maxGapMs 80, a 5-character code must reach its terminator within 320 ms of the
-        // first character.
+        // With maxGapMs 80, a 5-character code must reach its terminator within 400 ms of the
+        // first character: five gaps, the last one before the terminator.
         val looksLikeScan = code.length >= minLength &&
-            elapsed <= maxGapMs * (code.length - 1).coerceAtLeast(1)
+            elapsed <= maxGapMs * code.length
         reset()
         return if (looksLikeScan) code else null
     }
@@ -115,6 +116,8 @@ class KeyboardWedgeBuffer(
         const val KEYCODE_TAB = 61
         const val KEYCODE_BACK = 4
         const val KEYCODE_ESCAPE = 111
+        const val KEYCODE_SHIFT_LEFT = 59
+        const val KEYCODE_SHIFT_RIGHT = 60
 
         // Keys that have nothing to do with typing a code: they reset the buffer and pass
         // through to their ordinary handling.

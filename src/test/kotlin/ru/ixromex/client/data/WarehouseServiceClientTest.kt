@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.ixromex.client.LocalServers
 import ru.ixromex.client.LocalServers.reply
 import ru.ixromex.client.protocol.ConnectionProfile
+import ru.ixromex.client.protocol.HttpRequestContract
 import ru.ixromex.client.protocol.WarehouseProtocol
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,8 +18,10 @@ class WarehouseServiceClientTest {
     private var status = 200
     private var answer = ""
     private val requests = mutableListOf<Pair<String, JSONObject>>()
+    private val methods = mutableListOf<String>()
     private val server = LocalServers.http { exchange ->
-        requests += exchange.requestURI.path to JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+        methods += exchange.requestMethod
+        requests += exchange.requestURI.path to JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8).ifEmpty { "{}" })
         exchange.reply(status, answer)
     }
     private val profile = ConnectionProfile("http://127.0.0.1:${server.address.port}/base", "user", "secret")
@@ -48,5 +51,13 @@ class WarehouseServiceClientTest {
         answer = "<html>no</html>"
         val invalid = WarehouseServiceClient().call(profile, "77", "Load") as ServiceCallResult.InvalidResponse
         assertEquals(answer, invalid.body)
+    }
+
+    @Test
+    fun aGetRequestStaysAGet() {
+        answer = "[]"
+        val request = HttpRequestContract(profile.endpoint, "GET", emptyMap(), "")
+        assertEquals(RawHttpResponse(200, "[]"), HttpUrlConnectionTransport().execute(request, 5000, 5000))
+        assertEquals(listOf("GET"), methods)
     }
 }

@@ -55,4 +55,9 @@ class DataGridTableViewTest {
         view.getChildAt(0).performClick()
         assertEquals(1, tapped)
     }
+
+    @Test
+    fun aShortColumnItemWithoutAlignmentSitsAtLocationZero() {
+        assertEquals(0, GridColumnDescriptor.parse("30,9").location)
+    }
 }
