@@ -27,7 +27,7 @@ class SharedPreferencesTerminalSettingsStore(context: Context) : TerminalSetting
         set(value) = preferences.edit().putString(KEY_PRINTER_HOST, value.trim()).apply()
 
     override var printerPort: Int
-        get() = preferences.getInt(KEY_PRINTER_PORT, 9100)
+        get() = preferences.getInt(KEY_PRINTER_PORT, PrinterEndpoint.DEFAULT_PORT)
         set(value) = preferences.edit().putInt(KEY_PRINTER_PORT, value).apply()
 
     override fun migrateLegacyPrinterAddress() {

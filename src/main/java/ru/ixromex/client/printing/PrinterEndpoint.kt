@@ -40,7 +40,7 @@ data class PrinterEndpoint(val host: String, val port: Int) {
             // Without a colon, a bare hostname would also parse here with the default port, so
             // this branch accepts only values that carried a port.
             parse(value, "")?.takeIf { value.contains(':') }?.let { return it }
-            return parse(value, "9100")?.takeIf {
+            return parse(value, DEFAULT_PORT.toString())?.takeIf {
                 isIpv4(value)
             }
         }

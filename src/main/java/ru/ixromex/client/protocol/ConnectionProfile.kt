@@ -8,10 +8,10 @@ data class ConnectionProfile(
     val endpoint: String
         get() {
             val cleanBase = baseUrl.trimEnd(*charArrayOf())
-            return if (cleanBase.endsWith("/hs/ServiceAllegro/update", ignoreCase = true)) {
+            return if (cleanBase.endsWith(WarehouseProtocol.SERVICE_PATH, ignoreCase = true)) {
                 cleanBase
             } else {
-                "$cleanBase/hs/ServiceAllegro/update"
+                cleanBase + WarehouseProtocol.SERVICE_PATH
             }
         }
 

@@ -45,7 +45,7 @@ class DynamicFormRenderer(
         val root = FormCanvasLayout(context).apply {
             // A missing FORM element falls back to a 320 by 420 canvas. FORM and UNKNOWN entries
             // are never turned into views.
-            bind(formElement?.width ?: 320, formElement?.height ?: 420, visibleElements)
+            bind(formElement?.width ?: FormLayoutCalculator.FALLBACK_WIDTH, formElement?.height ?: FormLayoutCalculator.FALLBACK_HEIGHT, visibleElements)
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
         val controls = linkedMapOf<String, View>()

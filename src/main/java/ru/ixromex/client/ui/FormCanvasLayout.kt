@@ -20,8 +20,8 @@ import ru.ixromex.client.protocol.VerticalContentAlign
  * elements[i] and rects[i], so children must be added in element order.
  */
 class FormCanvasLayout(context: Context) : ViewGroup(context) {
-    private var formWidth = 320
-    private var formHeight = 420
+    private var formWidth = FormLayoutCalculator.FALLBACK_WIDTH
+    private var formHeight = FormLayoutCalculator.FALLBACK_HEIGHT
     private var elements: List<FormElementDefinition> = emptyList()
     private var computed: FormLayout? = null
     private var lastViewportWidth = -1

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.util.Log
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -142,10 +144,10 @@ class AppUpdateCoordinator(
             orientation = LinearLayout.VERTICAL
             setPadding(padding, dp(8), padding, 0)
             gravity = Gravity.CENTER_HORIZONTAL
-            addView(status, LinearLayout.LayoutParams(-1, -2))
+            addView(status, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             addView(
                 progress,
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) },
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) },
             )
         }
         val dialog = AlertDialog.Builder(activity)
@@ -184,7 +186,7 @@ class AppUpdateCoordinator(
             } catch (error: IOException) {
                 // A cancel is recognised by the flag or by the message, and the dialog closes
                 // without a toast.
-                if (error.message == "cancelled" || cancelled.get()) {
+                if (error.message == AppUpdateClient.CANCELLED || cancelled.get()) {
                     activity.runOnUiThread { dismissProgress() }
                     return@execute
                 }
