@@ -1,12 +1,9 @@
 package ru.ixromex.client.protocol
 
 internal class ChoiceListState {
-    private val _items = mutableListOf<String>()
+    val items = mutableListOf<String>()
     var selectedIndex: Int? = null
         private set
-
-    val items: MutableList<String>
-        get() = _items
 
     fun applyValue(value: String, autoSelectFirst: Boolean = false) {
         when {
@@ -14,11 +11,11 @@ internal class ChoiceListState {
             value.equals("NULL", ignoreCase = true) -> return
             // An empty value resets the list, so items appended afterwards start a new list.
             value.isEmpty() -> {
-                _items.clear()
+                items.clear()
                 selectedIndex = null
             }
             else -> {
-                _items.add(value)
+                items.add(value)
                 if (autoSelectFirst && selectedIndex == null) {
                     selectedIndex = 0
                 }
@@ -28,10 +25,10 @@ internal class ChoiceListState {
 
     fun select(index: Int) {
         // An out-of-range index clears the selection instead of keeping the old one.
-        selectedIndex = index.takeIf { it in _items.indices }
+        selectedIndex = index.takeIf { it in items.indices }
     }
 
-    fun selectedValue(): String = selectedIndex?.let { index -> _items.getOrNull(index) }.orEmpty()
+    fun selectedValue(): String = selectedIndex?.let { index -> items.getOrNull(index) }.orEmpty()
 
     /**
      * With nothing selected, serialize("a") gives "a;;".

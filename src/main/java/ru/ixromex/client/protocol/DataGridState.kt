@@ -39,7 +39,6 @@ internal class DataGridState(val columnCount: Int) {
             is GridCommand.SetColorToEqualValue -> {
                 equalValueColorRule = EqualValueColorRule(command.firstColumn, command.secondColumn, command.color)
             }
-            else -> Unit
         }
     }
 

@@ -29,8 +29,9 @@ class WarehouseScannerReceiver(
         }
     }
 
-    fun unregister(context: Context): Unit? =
-        runCatching { context.unregisterReceiver(this) }.getOrNull()
+    fun unregister(context: Context) {
+        runCatching { context.unregisterReceiver(this) }
+    }
 
     companion object {
         const val ACTION_UROVO = "android.intent.ACTION_DECODE_DATA"

@@ -100,8 +100,7 @@ class OnlineJavaScriptEngine {
                 val code = afterFirstSemicolon(raw)
                 // Each snippet becomes its own if-block, so blocks for the same event run in queue
                 // order until one returns; otherwise process reaches the final return null.
-                val stat = " if ((Form.equals(\"$form\")) && (EventName.equals(\"$event\"))) \n{\n$code\n}\n"
-                stat
+                " if ((Form.equals(\"$form\")) && (EventName.equals(\"$event\"))) \n{\n$code\n}\n"
             }
             val androidImports = if (androidAvailable()) {
                 "\n  import android.view.View;\n  import android.database.Cursor;\n" +

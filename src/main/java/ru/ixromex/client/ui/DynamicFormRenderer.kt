@@ -234,7 +234,7 @@ class DynamicFormRenderer(
             )
             // A blank colour leaves the default: DKGRAY for labels, the theme colour for other
             // widgets.
-            if (!element.textColor.isNullOrBlank()) {
+            if (element.textColor.isNotBlank()) {
                 view.setTextColor(parseColor(element.textColor, Color.DKGRAY))
             }
         }
@@ -243,14 +243,14 @@ class DynamicFormRenderer(
             // Buttons always get a flat drawable, replacing the themed background. Without a
             // colour it is light grey.
             element.kind == FormElementKind.BUTTON && view is Button -> {
-                val buttonColor = if (!element.backgroundColor.isNullOrBlank()) {
+                val buttonColor = if (element.backgroundColor.isNotBlank()) {
                     parseColor(element.backgroundColor, Color.TRANSPARENT)
                 } else {
                     Color.rgb(0xe0, 0xe0, 0xe0)
                 }
                 view.background = GradientDrawable().apply { setColor(buttonColor) }
             }
-            !element.backgroundColor.isNullOrBlank() -> {
+            element.backgroundColor.isNotBlank() -> {
                 view.setBackgroundColor(parseColor(element.backgroundColor, Color.TRANSPARENT))
             }
             // An EditText with no colour gets a white drawable, replacing the platform's underline

@@ -118,7 +118,6 @@ internal class FormSession(
                 }
                 is ServerCommand.Print -> onPrint(command)
                 is ServerCommand.Control -> applySpecialOrControl(command)
-                else -> Unit
             }
             }
             // Compiling after the whole batch means every AddJavaScript in it is queued first. If
