@@ -213,15 +213,15 @@ public final class AllegroModule
     }
 
     /**
-     * @param filerMap Сопоставление номер колонки и правила ее фильтрации.
+     * @param filterMap Сопоставление номер колонки и правила ее фильтрации.
      */
-    public static List<String> GetTableRows(String nameTable, Map<Integer, String> filerMap) {
+    public static List<String> GetTableRows(String nameTable, Map<Integer, String> filterMap) {
         List<String> result = new ArrayList<String>();
         for (ArrayList<String> row : GetListOfControls(GetAllTableRows(nameTable).toArray(new String[0]))) {
             // Columns count as in FindTableRowsByValue: from 0 within the value after the name.
             String[] val = row.get(1).split(";");
             boolean matches = true;
-            for (Map.Entry<Integer, String> entry : filerMap.entrySet()) {
+            for (Map.Entry<Integer, String> entry : filterMap.entrySet()) {
                 int column = entry.getKey();
                 matches &= val.length > column && val[column].equals(entry.getValue());
             }
@@ -230,8 +230,8 @@ public final class AllegroModule
         return result;
     }
 
-    public static List<String> ПолучитьСтрокиТаблицы(String nameTable, Map<Integer, String> filerMap) {
-        return GetTableRows(nameTable, filerMap);
+    public static List<String> ПолучитьСтрокиТаблицы(String nameTable, Map<Integer, String> filterMap) {
+        return GetTableRows(nameTable, filterMap);
     }
 
     public static int ConvertToInt(String str) {

@@ -106,7 +106,7 @@ object AppUpdateManifest {
     /** Reads a top-level JSON number; tolerates a string-encoded number as a fallback. */
     private fun jsonInt(json: String, field: String): Int? {
         // JSON field-name regex: optional whitespace around the colon, optional leading minus, then digits.
-        cutCodeValueRegex(field).find(json)?.groupValues?.get(1)?.let { raw ->
+        numberFieldRegex(field).find(json)?.groupValues?.get(1)?.let { raw ->
             return raw.toIntOrNull()?.takeIf { it > 0 }
         }
         // Reached only when no unquoted number matched; an unquoted value that overflows Int has
@@ -114,7 +114,7 @@ object AppUpdateManifest {
         return jsonString(json, field)?.toIntOrNull()?.takeIf { it > 0 }
     }
 
-    private fun cutCodeValueRegex(field: String): Regex =
+    private fun numberFieldRegex(field: String): Regex =
         Regex("\"${Regex.escape(field)}\"\\s*:\\s*(-?\\d+)")
 
     /** Minimal top-level JSON string field reader (no external deps). */
